@@ -1,0 +1,69 @@
+package net.telsatec.deepsketch.util
+
+import android.content.Context
+import android.support.v4.view.MotionEventCompat
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+
+open class SwipeTouchListener(context: Context) : View.OnTouchListener {
+
+    private val gestureDetector: GestureDetector = GestureDetector(context, GestureListener())
+
+    /**
+     * A null event is consumed so nothing else handles it.
+     */
+    override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+        if (event == null) {
+            return true
+        }
+        val eventAction = MotionEventCompat.getActionMasked(event)
+        // Lift of the finger ends the swipe here, bypassing the detector, since a slow release
+        // produces no fling.
+        if (eventAction == MotionEvent.ACTION_UP) {
+            onSwipeEnd()
+            return true
+        }
+        return gestureDetector.onTouchEvent(event)
+    }
+
+    private inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
+
+        /**
+         * Must return true, otherwise the detector ignores the rest of the gesture.
+         */
+        override fun onDown(e: MotionEvent?): Boolean {
+            return true
+        }
+
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+            onSwipeEnd()
+
+            // Returning false leaves the fling unconsumed.
+            return false
+        }
+
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+            var result = false
+            // Only mostly-horizontal moves over 1 pixel count; positive distanceX means the finger
+            // moved left, since it is previous minus current position.
+            if ((Math.abs(distanceX) > Math.abs(distanceY)) && Math.abs(distanceX) > 1) {
+                if (distanceX > 0) {
+                    onSwipeLeft(distanceX)
+                } else {
+                    onSwipeRight(distanceX)
+                }
+
+                result = true
+            }
+
+            return result
+        }
+    }
+
+    open fun onSwipeEnd() {}
+
+    open fun onSwipeLeft(distanceX: Float) {}
+
+    open fun onSwipeRight(distanceX: Float) {}
+}
