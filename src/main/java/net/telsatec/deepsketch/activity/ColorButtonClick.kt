@@ -10,7 +10,7 @@ class ColorButtonClick(private val activity: StyleActivity,
     fun invoke(view: View?) {
         button.info("fab clicked!!")
         // Logged before toggle(), with the activity's current state as the event parameters.
-        activity.firebaseAnal.logEvent("color_button", activity.currentState)
+        activity.firebaseAnal.logEvent("color_button", activity.getCurrentState())
         button.toggle()
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import kotlinx.coroutines.experimental.CommonPool
 import kotlinx.coroutines.experimental.withContext
 
-import net.telsatec.deepsketch.util.BitmapUtils
+import net.telsatec.deepsketch.util.ImageUtil
 
 class ColorizeTask(private val activity: StyleActivity,
                    private val origin: Bitmap,
@@ -16,7 +16,7 @@ class ColorizeTask(private val activity: StyleActivity,
         // Colorizing runs on CommonPool. The result is stored on the activity before body runs, so
         // callbacks can read it.
         activity.colorizedBmp = withContext(CommonPool) {
-            BitmapUtils.colorize(origin, filter)
+            ImageUtil.colorize(origin, filter)
         }
         // Runs back in the caller's context after withContext returns.
         body(activity.colorizedBmp!!)

@@ -68,7 +68,7 @@ class StyleActivity : AppCompatActivity(), AnkoLogger, StyleView {
     private lateinit var originBmp: Bitmap
     private lateinit var originPath: String
 
-    private lateinit var firebaseAnal: FirebaseAnalytics
+    internal lateinit var firebaseAnal: FirebaseAnalytics
 
     companion object {
         const val RGB_COLORED = "#1565C0"
@@ -322,7 +322,7 @@ class StyleActivity : AppCompatActivity(), AnkoLogger, StyleView {
 
     private fun turnOffTouchListener() {
         // Swallow all touches on the picture while a filter is running
-        findViewById<TouchImageView>(R.id.picture).setOnTouchListener { _, _ -> true }
+        findViewById<TouchImageView>(R.id.picture).setOnTouchListener(TurnOffTouchListener)
     }
 
     private fun turnOnTouchListener() {
@@ -375,11 +375,7 @@ class StyleActivity : AppCompatActivity(), AnkoLogger, StyleView {
 
     // Builds the colorized bitmap off the UI thread and hands it back on the UI thread
     private fun colorize(origin: Bitmap, filter: Bitmap, body: (Bitmap) -> Unit) {
-        launch(UI) {
-            body(async(CommonPool) {
-                ImageUtil.colorize(origin, filter)
-            }.await())
-        }
+        launch(UI) { ColorizeTask(this@StyleActivity, origin, filter, body).colorize() }
     }
 
     /**
@@ -390,8 +386,8 @@ class StyleActivity : AppCompatActivity(), AnkoLogger, StyleView {
         var colored = false
 
         init {
-            setNormalColor(fab, Color.parseColor(RGB_UNCOLORED))
-            fab.onClick { toggle() }
+            fab.setNormalColor(Color.parseColor(RGB_UNCOLORED))
+            fab.onClick { ColorButtonClick(this@StyleActivity, this@ColorButton).invoke(it) }
         }
 
         /**
@@ -400,25 +396,19 @@ class StyleActivity : AppCompatActivity(), AnkoLogger, StyleView {
         fun reset() {
             findViewById<AppCompatSeekBar>(R.id.seekBar).progress = 255
             fab.visibility = View.VISIBLE
-            setNormalColor(fab, Color.parseColor(RGB_UNCOLORED))
+            fab.setNormalColor(Color.parseColor(RGB_UNCOLORED))
             colored = false
         }
 
         fun setColored(progress: Int) {
             fab.visibility = View.VISIBLE
             colored = true
-            setNormalColor(fab, Color.parseColor(RGB_COLORED))
+            fab.setNormalColor(Color.parseColor(RGB_COLORED))
             findViewById<ProgressBar>(R.id.progress_circle).visibility = View.VISIBLE
 
             // Colorizing runs in the background, and the blended result is drawn when it
             // completes.
-            colorize(originBmp, filteredBmp!!) {
-                colorizedBmp = it
-                mixedBmp = ImageUtil.mixBitmap(originBmp, it, progress)
-                mixedBmp?.let { drawPicture(it) }
-
-                findViewById<ProgressBar>(R.id.progress_circle).visibility = View.GONE
-            }
+            colorize(originBmp, filteredBmp!!, ColoredBitmapCallback(this@StyleActivity, this, progress))
         }
 
         fun hide() {
@@ -438,15 +428,11 @@ class StyleActivity : AppCompatActivity(), AnkoLogger, StyleView {
 
                 colored.run {
                     if (colored) {
-                        setNormalColor(fab, Color.parseColor(RGB_COLORED))
+                        fab.setNormalColor(Color.parseColor(RGB_COLORED))
                         findViewById<ProgressBar>(R.id.progress_circle).visibility = View.VISIBLE
-                        colorize(originBmp, bmp) {
-                            colorizedBmp = it
-                            drawPicture(it)
-                            findViewById<ProgressBar>(R.id.progress_circle).visibility = View.GONE
-                        }
+                        colorize(originBmp, bmp, ToggleBitmapCallback(this@StyleActivity, this@ColorButton))
                     } else {
-                        setNormalColor(fab, Color.parseColor(RGB_UNCOLORED))
+                        fab.setNormalColor(Color.parseColor(RGB_UNCOLORED))
                         drawPicture(bmp)
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.media.ExifInterface
@@ -159,6 +160,30 @@ object ImageUtil : AnkoLogger {
         return bmOverlay
     }
 
+
+    /**
+     * Gives the filtered picture's light and dark in the original's colours, at the original's
+     * size: each original pixel is shifted by the difference of the two luma values there, which
+     * keeps its chroma.
+     */
+    fun colorize(origin: Bitmap, filtered: Bitmap): Bitmap {
+        val width = origin.width
+        val height = origin.height
+        val colors = IntArray(width * height)
+        val lights = IntArray(width * height)
+        origin.getPixels(colors, 0, width, 0, 0, width, height)
+        Bitmap.createScaledBitmap(filtered, width, height, false).getPixels(lights, 0, width, 0, 0, width, height)
+        for ((i, color) in colors.withIndex()) {
+            val shift = luma(lights[i]) - luma(color)
+            colors[i] = Color.rgb(clamp(Color.red(color) + shift), clamp(Color.green(color) + shift),
+                    clamp(Color.blue(color) + shift))
+        }
+        return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888)
+    }
+
+    private fun luma(color: Int) = (0.299f * Color.red(color) + 0.587f * Color.green(color) + 0.114f * Color.blue(color)).toInt()
+
+    private fun clamp(value: Int) = Math.max(0, Math.min(255, value))
 
     private fun getTimestampString(): String {
         // Second resolution, so two saves within the same second get the same name.
