@@ -21,9 +21,9 @@ class PhotoRepositoryImpl(val context: Context) : PhotosRepository {
             ), "1) GROUP BY 1,(2", null, null
         )?.use { cursor ->
             val nameColumn = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME)
-            // Listing stops at the first bucket without a name
+            // A bucket without a name is skipped
             while (cursor.moveToNext()) {
-                val name = cursor.getString(nameColumn) ?: break
+                val name = cursor.getString(nameColumn) ?: continue
                 albums.add(Album(name))
             }
             // The sort ignores case, so "beach" and "Beach" sort together.
