@@ -11,6 +11,8 @@ import com.android.providers.media.MediaProvider
 
 import java.io.File
 
+import net.telsatec.deepsketch.util.CacheHelper
+
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +23,11 @@ fun serveMediaStore(folder: File) {
     Robolectric.setupContentProvider(MediaProvider::class.java, "media")
     shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+}
+
+/** CacheHelper keeps the first cache folder it sees, and Robolectric gives each test a new one. */
+fun forgetCacheDir() {
+    CacheHelper::class.java.getDeclaredField("cacheDirPath").apply { isAccessible = true }.set(null, null)
 }
 
 /** Writes a JPEG of one colour, added to the store at [addedSeconds]. */
