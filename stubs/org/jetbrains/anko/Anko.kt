@@ -21,10 +21,8 @@ inline fun <reified T : Activity> Context.startActivity(vararg params: Pair<Stri
     val intent = Intent(this, T::class.java)
     for ((key, value) in params) {
         when (value) {
-            null -> intent.putExtra(key, null as String?)
-            is String -> intent.putExtra(key, value)
             is Int -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Intent extra $key has the unsupported type ${value.javaClass}")
+            else -> intent.putExtra(key, value as String?)
         }
     }
     startActivity(intent)
