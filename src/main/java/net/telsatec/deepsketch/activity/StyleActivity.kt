@@ -234,13 +234,13 @@ class StyleActivity : AppCompatActivity(), AnkoLogger, StyleView {
                 info("lastfilter == filter")
                 colorBtn.reset()
                 colorBtn.hide()
-                drawPicture(originBmp)
 
                 // Only a partial blend is restored. colorBtn.reset() has already set the seek bar
                 // to 255, so a stored 255 needs no change and a stored 0 is not applied.
                 if (filter.progress in 1..254) {
                     findViewById<AppCompatSeekBar>(R.id.seekBar).progress = filter.progress
                 }
+                drawPicture(originBmp)
 
                 filter.drawThumbnail(this, lastView, false)
                 findViewById<FloatingActionMenu>(R.id.share_btn).visibility = View.GONE
