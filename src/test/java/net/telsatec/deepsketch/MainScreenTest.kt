@@ -209,6 +209,22 @@ class MainScreenTest {
     }
 
     @Test
+    fun recreationKeepsTheAlbumAndThePreviewedPicture() {
+        picture(album, "a.jpg", 40, 30, addedSeconds = 3000)
+        picture(folder.root.resolve("b"), "old.jpg", 41, 30, addedSeconds = 1000)
+        picture(folder.root.resolve("b"), "new.jpg", 42, 30, addedSeconds = 2000)
+        val controller = open()
+        find(controller.get().window.decorView, Spinner::class.java)!!.setSelection(2)
+        idle()
+        tap(controller.get(), 1)
+
+        controller.recreate()
+        idle()
+        assertEquals(2, controller.get().supportActionBar!!.selectedNavigationIndex)
+        assertEquals("41x30", previewSize(controller.get()))
+    }
+
+    @Test
     fun leavingForGoodDeletesCachedFilesOlderThanThreeDays() {
         forgetCacheDir()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

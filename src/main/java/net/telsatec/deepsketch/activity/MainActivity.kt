@@ -177,9 +177,13 @@ class MainActivity : AppCompatActivity(), AnkoLogger, MainView {
         supportActionBar?.navigationMode = ActionBar.NAVIGATION_MODE_LIST
         supportActionBar?.setListNavigationCallbacks(adapter, object : ActionBar.OnNavigationListener {
             override fun onNavigationItemSelected(itemPosition: Int, itemId: Long): Boolean {
+                // Reselecting the current album, as after recreation, keeps its previewed picture
+                // over the first one that loadPictures previews.
+                val keptPath = curImagePath.takeIf { itemPosition == curAlbumIdx }
                 curAlbumIdx = itemPosition
                 val album = albums[itemPosition]
                 presenter.loadPictures(album)
+                keptPath?.let { setPreview(it) }
                 return true
             }
         })
