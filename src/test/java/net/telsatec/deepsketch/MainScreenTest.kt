@@ -37,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -58,6 +59,9 @@ class MainScreenTest {
     val folder = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     private val album get() = folder.root.resolve("a")
+
+    @Before
+    fun forgetFolders() = net.telsatec.deepsketch.forgetFolders()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
@@ -123,7 +127,6 @@ class MainScreenTest {
         bitmap.eraseColor(Color.RED)
         Canvas(bitmap).drawRect(40f, 0f, 80f, 40f, Paint().apply { color = Color.BLUE })
         halves.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-        forgetCacheDir()
         val activity = open().get()
         val next = activity.findViewById<View>(R.id.next_btn)
         next.performClick()
@@ -226,7 +229,6 @@ class MainScreenTest {
 
     @Test
     fun leavingForGoodDeletesCachedFilesOlderThanThreeDays() {
-        forgetCacheDir()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val day = 24 * 3600 * 1000L
         val (old, recent) = listOf(4, 2).map { days ->

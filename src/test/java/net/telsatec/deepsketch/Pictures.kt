@@ -3,6 +3,7 @@ package net.telsatec.deepsketch
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
@@ -25,9 +26,10 @@ fun serveMediaStore(folder: File) {
             .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 }
 
-/** CacheHelper keeps the first cache folder it sees, and Robolectric gives each test a new one. */
-fun forgetCacheDir() {
+/** CacheHelper and FileProvider keep the first folders they see, and Robolectric gives each test new ones. */
+fun forgetFolders() {
     CacheHelper::class.java.getDeclaredField("cacheDirPath").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Writes a JPEG of one colour, added to the store at [addedSeconds]. */

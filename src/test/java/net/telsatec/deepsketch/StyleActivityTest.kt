@@ -50,7 +50,7 @@ class StyleActivityTest {
     val folder = TemporaryFolder()
 
     @Before
-    fun forgetCache() = forgetCacheDir()
+    fun forgetFolders() = net.telsatec.deepsketch.forgetFolders()
 
     private fun open(file: File): StyleActivity = Robolectric.buildActivity(StyleActivity::class.java,
             Intent().putExtra("path", file.path).putExtra("previewHeight", 600)).setup().get()
