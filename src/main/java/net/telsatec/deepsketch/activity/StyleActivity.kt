@@ -29,8 +29,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 import java.io.File
 
-import kotlinx.coroutines.experimental.CommonPool
-import kotlinx.coroutines.experimental.async
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.android.UI
 
