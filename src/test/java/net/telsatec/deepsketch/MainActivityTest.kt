@@ -1,9 +1,9 @@
 package net.telsatec.deepsketch
 
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.widget.Spinner
 
-import android.support.v7.widget.RecyclerView
 import net.telsatec.deepsketch.activity.MainActivity
 
 import org.junit.Assert.assertEquals

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.drawable.BitmapDrawable
 import android.media.ExifInterface
 import android.net.Uri
 import android.os.Environment
@@ -22,7 +21,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
-import android.widget.ImageView
 import android.widget.Spinner
 
 import java.io.File
@@ -48,10 +46,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-
-/** The width x height of the picture the main screen previews. */
-fun previewSize(activity: Activity) =
-        (activity.findViewById<ImageView>(R.id.preview).drawable as BitmapDrawable).bitmap.let { "${it.width}x${it.height}" }
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {

@@ -1,11 +1,14 @@
 package net.telsatec.deepsketch
 
 import android.Manifest
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.Spinner
 
 import com.android.providers.media.MediaProvider
@@ -55,3 +58,7 @@ fun albumNames(decor: View): List<String> {
     val adapter = find(decor, Spinner::class.java)!!.adapter
     return (0 until adapter.count).map { adapter.getItem(it).toString() }
 }
+
+/** The width x height of the picture the main screen previews. */
+fun previewSize(activity: Activity) =
+        (activity.findViewById<ImageView>(R.id.preview).drawable as BitmapDrawable).bitmap.let { "${it.width}x${it.height}" }
