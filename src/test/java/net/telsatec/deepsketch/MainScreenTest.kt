@@ -13,6 +13,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.media.ExifInterface
 import android.net.Uri
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
@@ -183,6 +184,31 @@ class MainScreenTest {
         assertEquals("30x20", previewSize(activity))
         tap(activity, 0)
         assertEquals("30x20", previewSize(activity))
+    }
+
+    @Test
+    fun aPhotoTakenIntoAnEmptyGridOrWhileTheScreenIsRecreatedIsShown() {
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        var controller = open()
+        for ((width, recreated) in listOf(30 to false, 20 to true)) {
+            controller.get().findViewById<View>(R.id.camera_btn).performClick()
+            val uri = shadowOf(controller.get()).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+            picture(File(Environment.getExternalStorageDirectory(), "Pictures/DeepSketch"), uri.lastPathSegment, width, 10)
+            controller.pause()
+            if (recreated) {
+                val state = Bundle()
+                controller.stop().saveInstanceState(state).destroy()
+                controller = Robolectric.buildActivity(MainActivity::class.java).create(state).start().restoreInstanceState(state).postCreate(state)
+            }
+            shadowOf(controller.get()).callOnActivityResult(1, Activity.RESULT_OK, null)
+            controller.resume()
+            idle()
+            val activity = controller.get()
+            assertEquals(1, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter.itemCount)
+            assertEquals("${width}x10", previewSize(activity))
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.next_btn).visibility)
+        }
     }
 
     @Test

@@ -69,6 +69,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger, MainView {
         info("onSaveInstanceState, curAlbumIdx = $curAlbumIdx")
         outState?.putInt("curAlbumIdx", curAlbumIdx)
         outState?.putString("curImagePath", curImagePath)
+        outState?.putString("takenPhotoPath", takenPhotoPath)
         super.onSaveInstanceState(outState)
     }
 
@@ -83,6 +84,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger, MainView {
         // start opens the first album.
         curAlbumIdx = savedInstanceState?.getInt("curAlbumIdx") ?: 0
         curImagePath = savedInstanceState?.getString("curImagePath")
+        takenPhotoPath = savedInstanceState?.getString("takenPhotoPath")
     }
 
     private lateinit var repository: PhotosRepository
@@ -120,12 +122,14 @@ class MainActivity : AppCompatActivity(), AnkoLogger, MainView {
         if (isPhotoTaken) {
             takenPhotoPath?.let {
                 // This mutates the same list the adapter holds, since displayPictures passes its
-                // list to both, so notifyDataSetChanged sees the new entry.
+                // list to both, so notifyDataSetChanged sees the new entry. A grid that showed no
+                // images yet has no adapter, so it is set up with the photo first.
                 pictures.add(0, Picture(it))
                 val rv = recyclerView
+                if (rv.adapter == null) displayPictures(pictures)
                 rv.adapter.notifyDataSetChanged()
                 (rv.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(0, 0)
-                setPreview(it)
+                displayPreview(Picture(it))
             }
             // Cleared here so a later resume reloads albums normally.
             isPhotoTaken = false
