@@ -3,6 +3,7 @@ package net.telsatec.deepsketch
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -29,6 +30,7 @@ import java.time.Duration
 
 import net.telsatec.deepsketch.activity.MainActivity
 import net.telsatec.deepsketch.activity.StyleActivity
+import net.telsatec.deepsketch.util.ImageUtil
 import net.telsatec.deepsketch.util.TouchImageView
 
 import org.junit.Assert.assertArrayEquals
@@ -144,6 +146,8 @@ class MainScreenTest {
         assertEquals(activity.externalCacheDir, File(path).parentFile)
         val snapshot = BitmapFactory.decodeFile(path)
         assertTrue(Color.red(snapshot.getPixel(snapshot.width - 1, snapshot.height / 2)) > 200)
+        val unmounted = object : ContextWrapper(activity) { override fun getExternalCacheDir(): File? = null }
+        assertNull(ImageUtil.saveBmpToJpgCache(unmounted, snapshot))
 
         tap(activity, 1)
         assertFalse(preview.isZoomed)

@@ -186,7 +186,7 @@ object ImageUtil : AnkoLogger {
     private fun clamp(value: Int) = Math.max(0, Math.min(255, value))
 
     private fun getTimestampString(): String {
-        // Second resolution, so two saves within the same second get the same name.
+        // Second resolution, so two cache snapshots within the same second get the same name.
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         return timeStamp
     }
@@ -206,12 +206,12 @@ object ImageUtil : AnkoLogger {
      */
     fun saveBmpToJpgCache(context: Context, bmp: Bitmap): String? {
         return try {
-            val picFile = File(context.externalCacheDir.absolutePath,
+            val picFile = File(context.externalCacheDir?.absolutePath ?: return null,
                     getTimestampString() + ".jpg")
-            val fos = FileOutputStream(picFile)
-            bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESS_QUALITY, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(picFile).use { fos ->
+                bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESS_QUALITY, fos)
+                fos.flush()
+            }
 
             picFile.absolutePath
         } catch (e: IOException) {
@@ -221,11 +221,11 @@ object ImageUtil : AnkoLogger {
 
     fun saveBmpToJpgMedia(context: Context, bmp: Bitmap): String? {
         return try {
-            val picFile = File(getPicturePath(), getTimestampString() + ".jpg")
-            val fos = FileOutputStream(picFile)
-            bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESS_QUALITY, fos)
-            fos.flush()
-            fos.close()
+            val picFile = File.createTempFile(getTimestampString(), ".jpg", File(getPicturePath()))
+            FileOutputStream(picFile).use { fos ->
+                bmp.compress(Bitmap.CompressFormat.JPEG, JPEG_COMPRESS_QUALITY, fos)
+                fos.flush()
+            }
 
             // Without the scan broadcast the new file does not show up in gallery apps right away.
             requestMediaScan(picFile, context)
