@@ -23,6 +23,7 @@ import com.facebook.share.widget.ShareDialog
 import java.io.File
 
 import net.telsatec.deepsketch.activity.StyleActivity
+import net.telsatec.deepsketch.model.Filter
 import net.telsatec.deepsketch.util.ImageUtil
 
 import org.junit.Assert.assertEquals
@@ -131,6 +132,14 @@ class StyleActivityTest {
         val square = open(picture(folder.root, "square.jpg", 1000, 800, Color.rgb(200, 100, 50)))
         square.click(1)
         assertColor(square.shown, 55, 155, 205) // 5:4 takes the square model, in colour: 255 - x
+
+        // a model that fails gives the picture back unfiltered and caches nothing
+        val cached = square.externalCacheDir.list().size
+        var result: Bitmap? = null
+        Filter("missing", "1", "Missing", "grey").apply(square, "square.jpg", square.shown) { result = it }
+        square.await { result != null }
+        assertColor(result!!, 55, 155, 205)
+        assertEquals(cached, square.externalCacheDir.list().size)
     }
 
     @Test

@@ -60,9 +60,9 @@ class Filter(val name: String, val version: String, private val display: String,
                     info("before inference")
                     doInference(context, input, color == "color")
                 }
-                CacheHelper.putBitmap(context, cacheKey, image)
+                image?.let { CacheHelper.putBitmap(context, cacheKey, it) }
 
-                body(image)
+                body(image ?: input)
             }
         }
     }
@@ -82,7 +82,7 @@ class Filter(val name: String, val version: String, private val display: String,
         if (thumb == null) {
             val fileName = "$name-v$version-thumb.jpg"
             val stream = context.assets.open(fileName)
-            thumb = BitmapFactory.decodeStream(stream)
+            thumb = stream.use { BitmapFactory.decodeStream(it) }
         }
         return thumb!!
     }
@@ -90,12 +90,12 @@ class Filter(val name: String, val version: String, private val display: String,
     private fun getSelectedThumb(context: Context): Bitmap {
         if (selectedThumb == null) {
             val checkStream = context.assets.open("check-200.png")
-            selectedThumb = ImageUtil.mixBitmap(getThumb(context), BitmapFactory.decodeStream(checkStream), 157)
+            selectedThumb = ImageUtil.mixBitmap(getThumb(context), checkStream.use { BitmapFactory.decodeStream(it) }, 157)
         }
         return selectedThumb!!
     }
 
-    internal fun doInference(context: Context, input: Bitmap, isColor: Boolean): Bitmap {
+    internal fun doInference(context: Context, input: Bitmap, isColor: Boolean): Bitmap? {
         val channelNum = if (isColor) 3L else 1L
         val filterSize = chooseFilterSize(input.width, input.height)
         val (targetWidth, targetHeight) = when (filterSize) {
@@ -108,10 +108,11 @@ class Filter(val name: String, val version: String, private val display: String,
         // lets the output be turned back.
         val (inputImage, isRotated) = prepareInputImage(input, targetWidth, targetHeight)
         val inputValue = bitmap2floatValues(inputImage, isColor)
+        var inferenceInterface: TensorFlowInferenceInterface? = null
         try {
             // getModelPath depends on the paths set at the top of apply; calling doInference
             // directly before apply has run fails on the null path.
-            val inferenceInterface = TensorFlowInferenceInterface(context.getAssets(), getModelPath(filterSize))
+            inferenceInterface = TensorFlowInferenceInterface(context.getAssets(), getModelPath(filterSize))
             inferenceInterface.feed(INPUT_NODE, inputValue,
                     1,
                     targetHeight.toLong(),
@@ -119,13 +120,14 @@ class Filter(val name: String, val version: String, private val display: String,
                     channelNum)
             inferenceInterface.run(arrayOf(OUTPUT_NODE), false)
             // The result is written back into the input buffer, which only fits if the output
-            // tensor has the same element count as the input. If inference throws, the buffer
-            // still holds the prepared input, so a grayscale copy of the input is returned and
-            // cached.
+            // tensor has the same element count as the input. If inference throws, null is
+            // returned, so apply shows the input unfiltered and caches nothing.
             inferenceInterface.fetch(OUTPUT_NODE, inputValue)
-            inferenceInterface.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return null
+        } finally {
+            inferenceInterface?.close()
         }
         val outputBitmap = floatValues2bitmap(inputValue, targetWidth, targetHeight, isColor)
         return completeOutputImage(outputBitmap, input.width, input.height, isRotated)
