@@ -68,10 +68,10 @@ object CacheHelper : AnkoLogger {
 
             // Existing entries are never overwritten; a key stores its first bitmap only.
             if (!file.exists()) {
-                val fos = FileOutputStream(file)
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    fos.flush()
+                }
             }
         } catch (e: Exception) {
             // Write failures are swallowed, so a failed put just leaves the entry absent.
