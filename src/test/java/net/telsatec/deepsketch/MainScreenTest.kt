@@ -67,6 +67,9 @@ class MainScreenTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
     }
 
+    private fun installCamera() = shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+
     private fun tap(activity: Activity, cell: Int) {
         activity.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(cell).itemView.performClick()
         idle()
@@ -162,8 +165,7 @@ class MainScreenTest {
         camera.performClick()
         assertEquals("Camera not supported", ShadowToast.getTextOfLatestToast())
 
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        installCamera()
         fun capture(result: Int, photo: (File) -> Unit) {
             camera.performClick()
             val asked = shadowOf(activity).nextStartedActivityForResult.intent
@@ -192,8 +194,7 @@ class MainScreenTest {
 
     @Test
     fun aPhotoTakenIntoAnEmptyGridOrWhileTheScreenIsRecreatedIsShown() {
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        installCamera()
         var controller = open()
         for ((width, recreated) in listOf(30 to false, 20 to true)) {
             controller.get().findViewById<View>(R.id.camera_btn).performClick()
