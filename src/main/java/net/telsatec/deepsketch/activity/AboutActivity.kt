@@ -68,13 +68,13 @@ class AboutActivity : AppCompatActivity(), AnkoLogger {
     fun onClick(view: View) {
         val appPackageName = this.packageName // getPackageName() from Context or Activity object
         val url = "https://play.google.com/store/apps/details?id=$appPackageName"
-        val shareUrl = "market://details?id=$appPackageName"
+        val marketUrl = "market://details?id=$appPackageName"
         when (view.id) {
             R.id.rate_the_app -> {
                 mFirebaseAnalytics.logEvent("rate_app", null)
                 // The market scheme needs a store app. Without one, ActivityNotFoundException
                 // falls back to the web page, whose own failure is not caught.
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(shareUrl))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl))
                 // NO_HISTORY keeps the store off this back stack; NEW_DOCUMENT with MULTIPLE_TASK
                 // opens it as a separate task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)

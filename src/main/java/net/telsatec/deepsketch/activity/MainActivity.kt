@@ -270,7 +270,7 @@ class MainActivity : AppCompatActivity(), AnkoLogger, MainView {
                 return@setOnClickListener
             }
             // Create the File where the photo should go
-            val photoFile = ImageUtil.createCameraUriOrNull()
+            val photoFile = ImageUtil.createCameraFileOrNull()
             if (photoFile == null) {
                 val text = "Camera not supported"
                 val duration = Toast.LENGTH_SHORT
@@ -301,10 +301,10 @@ class MainActivity : AppCompatActivity(), AnkoLogger, MainView {
         appbar.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 appBarLayout.let {
-                    val maxOffset = Math.abs(verticalOffset)
+                    val absOffset = Math.abs(verticalOffset)
                     // When fully collapsed, nothing changes and the buttons keep whatever state
                     // they had.
-                    if (maxOffset == it.totalScrollRange) {
+                    if (absOffset == it.totalScrollRange) {
                         return@let
                     }
                     // Buttons appear only within 25 px of fully expanded. Next needs a loaded

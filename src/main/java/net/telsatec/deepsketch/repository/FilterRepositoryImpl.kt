@@ -13,7 +13,7 @@ class FilterRepositoryImpl(val context: Context) : FilterRepository {
         val jsonString = context.assets.open("filters.json").bufferedReader().use { it.readText() }
 
         // A TypeToken keeps the generic List<Filter> type so Gson builds Filter objects.
-        val listPictureType = object : TypeToken<List<Filter>>() {}.type
-        return gson.fromJson(jsonString, listPictureType)
+        val listFilterType = object : TypeToken<List<Filter>>() {}.type
+        return gson.fromJson(jsonString, listFilterType)
     }
 }

@@ -36,16 +36,15 @@ object CacheHelper : AnkoLogger {
 
     fun cleanupCache(context: Context) {
         val cacheDir = File(getCacheDir(context))
-        // Deletes every file whose modification time is older than the cutoff from yesterday(),
-        // which is three days back despite the name.
-        cacheDir.listFiles { pathname -> Date(pathname.lastModified()) < yesterday() }
+        // Deletes every file whose modification time is older than the cutoff from threeDaysAgo().
+        cacheDir.listFiles { pathname -> Date(pathname.lastModified()) < threeDaysAgo() }
                 .map {
                     it.delete()
                 }
     }
 
     // Cache entries older than three days are considered stale
-    private fun yesterday(): Date {
+    private fun threeDaysAgo(): Date {
         // 3 * 24 * 3600 * 1000 = 259,200,000 ms, which still fits in Int, so no overflow before
         // the Long subtraction.
         return Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000)

@@ -191,7 +191,7 @@ object ImageUtil : AnkoLogger {
         return timeStamp
     }
 
-    fun createCameraUriOrNull(): File? {
+    fun createCameraFileOrNull(): File? {
         return try {
             // createTempFile appends a unique suffix, so names never collide even within one
             // second.
