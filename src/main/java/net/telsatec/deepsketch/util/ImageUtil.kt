@@ -244,23 +244,23 @@ object ImageUtil : AnkoLogger {
     }
 
 
-    fun resizeBmpByLong(src: Bitmap, i: Int): Bitmap {
-        // Scales so the longer side becomes i, keeping aspect ratio; smaller images are returned
-        // as is.
-        val l = (Math.max(src.width, src.height)).toLong()
-        if (l <= i) {
+    fun resizeBmpByLong(src: Bitmap, longSide: Int): Bitmap {
+        // Scales so the longer side becomes longSide, keeping aspect ratio; smaller images are
+        // returned as is.
+        val srcLongSide = Math.max(src.width, src.height)
+        if (srcLongSide <= longSide) {
             return src
         }
-        val f: Float = i.toFloat() / l
+        val scale: Float = longSide.toFloat() / srcLongSide
         val width: Int
         val height: Int
         if (src.width >= src.height) {
-            width = i
-            // Rounded to nearest, e.g. 4000x3000 to i=1000: f=0.25, height 750.
-            height = (src.height * f + 0.5).toLong().toInt()
+            width = longSide
+            // Rounded to nearest, e.g. 4000x3000 to longSide=1000: scale=0.25, height 750.
+            height = (src.height * scale + 0.5).toInt()
         } else {
-            width = (src.width * f + 0.5).toLong().toInt()
-            height = i
+            width = (src.width * scale + 0.5).toInt()
+            height = longSide
         }
         return Bitmap.createScaledBitmap(src, width, height, false)
     }
