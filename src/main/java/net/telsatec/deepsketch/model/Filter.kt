@@ -99,10 +99,10 @@ class Filter(val name: String, val version: String, private val display: String,
         val channelNum = if (isColor) 3L else 1L
         val filterSize = chooseFilterSize(input.width, input.height)
         val (targetWidth, targetHeight) = when (filterSize) {
-            Companion.FilterSize.SQURE -> Pair(960, 960)
+            FilterSize.SQURE -> Pair(960, 960)
             // 540 * 16 / 9 is 960, so the rect model takes 960x540 input and the square model
             // 960x960.
-            Companion.FilterSize.RECT -> Pair(540 * 16 / 9, 540)
+            FilterSize.RECT -> Pair(540 * 16 / 9, 540)
         }
         // Both model sizes are landscape or square, so portrait input is turned first and the flag
         // lets the output be turned back.
@@ -112,7 +112,7 @@ class Filter(val name: String, val version: String, private val display: String,
         try {
             // getModelPath depends on the paths set at the top of apply; calling doInference
             // directly before apply has run fails on the null path.
-            inferenceInterface = TensorFlowInferenceInterface(context.getAssets(), getModelPath(filterSize))
+            inferenceInterface = TensorFlowInferenceInterface(context.assets, getModelPath(filterSize))
             inferenceInterface.feed(INPUT_NODE, inputValue,
                     1,
                     targetHeight.toLong(),
@@ -141,7 +141,7 @@ class Filter(val name: String, val version: String, private val display: String,
         val imgRatio = Math.min(width, height).toFloat() / Math.max(width, height)
         // 0.5625 is 9/16: a 1920x1080 photo gives exactly 0.5625 and uses rect, while 4:3 (0.75)
         // uses square.
-        return if (imgRatio <= 0.5625f) Companion.FilterSize.RECT else Companion.FilterSize.SQURE
+        return if (imgRatio <= 0.5625f) FilterSize.RECT else FilterSize.SQURE
     }
 
     /*
@@ -169,10 +169,10 @@ class Filter(val name: String, val version: String, private val display: String,
         return resizedFiltered
     }
 
-    private fun getModelPath(filterSize: Companion.FilterSize): String {
+    private fun getModelPath(filterSize: FilterSize): String {
         return when (filterSize) {
-            Companion.FilterSize.RECT -> rectPath!!
-            Companion.FilterSize.SQURE -> squarePath!!
+            FilterSize.RECT -> rectPath!!
+            FilterSize.SQURE -> squarePath!!
         }
     }
 
