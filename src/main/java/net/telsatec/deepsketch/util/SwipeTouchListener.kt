@@ -6,6 +6,12 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 
+/**
+ * SwipeTouchListener reads only the distance threshold.
+ */
+const val SWIPE_DISTANCE_THRESHOLD = 1
+const val SWIPE_VELOCITY_THRESHOLD = 1
+
 open class SwipeTouchListener(context: Context) : View.OnTouchListener {
 
     private val gestureDetector: GestureDetector = GestureDetector(context, GestureListener())
@@ -45,9 +51,9 @@ open class SwipeTouchListener(context: Context) : View.OnTouchListener {
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
             var result = false
-            // Only mostly-horizontal moves over 1 pixel count; positive distanceX means the finger
+            // Only mostly-horizontal moves over the threshold count; positive distanceX means the finger
             // moved left, since it is previous minus current position.
-            if ((Math.abs(distanceX) > Math.abs(distanceY)) && Math.abs(distanceX) > 1) {
+            if ((Math.abs(distanceX) > Math.abs(distanceY)) && Math.abs(distanceX) > SWIPE_DISTANCE_THRESHOLD) {
                 if (distanceX > 0) {
                     onSwipeLeft(distanceX)
                 } else {
