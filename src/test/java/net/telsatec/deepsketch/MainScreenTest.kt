@@ -83,6 +83,31 @@ class MainScreenTest {
     }
 
     @Test
+    fun listsTheAlbumsAndShowsTheChosenAlbumsPicturesNewestFirst() {
+        val beach = picture(folder.root.resolve("beach"), "b.jpg", 40, 30, addedSeconds = 3000)
+        picture(folder.root.resolve("Zoo"), "old.jpg", 41, 30, addedSeconds = 1000)
+        picture(folder.root.resolve("Zoo"), "new.jpg", 42, 30, addedSeconds = 2000)
+        val activity = open().get()
+
+        assertEquals(listOf("All", "beach", "Zoo"), albumNames(activity.window.decorView))
+        val grid = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals(3, grid.adapter.itemCount)
+        assertEquals("40x30", previewSize(activity))
+
+        find(activity.window.decorView, Spinner::class.java)!!.setSelection(2)
+        idle()
+        assertEquals(2, grid.adapter.itemCount)
+        assertEquals("42x30", previewSize(activity))
+
+        beach.delete()
+        find(activity.window.decorView, Spinner::class.java)!!.setSelection(1)
+        idle()
+        assertEquals(activity.getString(R.string.no_image), ShadowToast.getTextOfLatestToast())
+        assertEquals(2, grid.adapter.itemCount)
+        assertEquals("42x30", previewSize(activity))
+    }
+
+    @Test
     fun asksForStorageAccessAndLoadsTheAlbumsOnceGranted() {
         picture(album, "a.jpg", 40, 30)
         serveMediaStore(folder.root)
